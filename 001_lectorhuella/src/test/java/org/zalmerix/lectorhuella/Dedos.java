@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Escribe dedos de prueba: PGM (P5) de 8 bits con crestas cada 8 pixeles, para el sensor del stand-in. */
 public class Dedos {
@@ -26,5 +28,11 @@ public class Dedos {
             salida.write(pixeles);
         }
         return archivo;
+    }
+
+    /** Los pixeles del dedo, fila por fila: el final del PGM. */
+    public static byte[] pixeles(File dedo) throws IOException {
+        byte[] pgm = Files.readAllBytes(dedo.toPath());
+        return Arrays.copyOfRange(pgm, pgm.length - ANCHO * ALTO, pgm.length);
     }
 }
