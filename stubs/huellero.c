@@ -67,22 +67,26 @@ static void celda(int i, int j, int *x0, int *x1, int *y0, int *y1) {
     *y1 = (j + 1) * alto / CELDAS;
 }
 
+/* varianza de los grises en el rectangulo [x0, x1) x [y0, y1); 0 si esta vacio */
+static double varianza(int x0, int x1, int y0, int y1) {
+    double suma = 0, suma2 = 0, n = (double) (x1 - x0) * (y1 - y0);
+    for (int y = y0; y < y1; y++) {
+        for (int x = x0; x < x1; x++) {
+            suma += imagen[y * ancho + x];
+            suma2 += imagen[y * ancho + x] * imagen[y * ancho + x];
+        }
+    }
+    return n > 0 ? suma2 / n - (suma / n) * (suma / n) : 0;
+}
+
 /* 0 sin dedo; 2, 5 u 8 segun cuanto de la imagen cubre el dedo (celdas con textura) */
 static int deteccion(void) {
     int con_textura = 0, total = CELDAS * CELDAS;
     for (int j = 0; j < CELDAS; j++) {
         for (int i = 0; i < CELDAS; i++) {
-            int x0, x1, y0, y1, n = 0;
-            double suma = 0, suma2 = 0;
+            int x0, x1, y0, y1;
             celda(i, j, &x0, &x1, &y0, &y1);
-            for (int y = y0; y < y1; y++) {
-                for (int x = x0; x < x1; x++) {
-                    suma += imagen[y * ancho + x];
-                    suma2 += imagen[y * ancho + x] * imagen[y * ancho + x];
-                    n++;
-                }
-            }
-            if (n > 0 && suma2 / n - (suma / n) * (suma / n) >= 16) {
+            if (varianza(x0, x1, y0, y1) >= 16) {
                 con_textura++;
             }
         }
@@ -241,12 +245,7 @@ FUNCION(jint, obtenerCalidadImagenCapturada)(JNIEnv *env, jobject self) {
     if (imagen == NULL) {
         return 5;
     }
-    double suma = 0, suma2 = 0, n = (double) ancho * alto;
-    for (int k = 0; k < ancho * alto; k++) {
-        suma += imagen[k];
-        suma2 += imagen[k] * imagen[k];
-    }
-    double desviacion = sqrt(suma2 / n - (suma / n) * (suma / n));
+    double desviacion = sqrt(varianza(0, ancho, 0, alto));
     return desviacion >= 60 ? 1 : desviacion >= 45 ? 2 : desviacion >= 30 ? 3 : desviacion >= 15 ? 4 : 5;
 }
 
