@@ -169,6 +169,7 @@ public class LectorHuellaApplet  extends JApplet{
                                 
                             }else{
                                 System.out.println(" FALLA COMPARACION");
+                                estadoVerificacion = false;
                             }                                               
                         }else{
                             System.out.println(" HUELLA NULA");

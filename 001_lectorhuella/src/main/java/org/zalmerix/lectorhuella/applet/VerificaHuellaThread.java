@@ -62,6 +62,7 @@ public class VerificaHuellaThread extends Thread{
                                 System.out.println("\nVERIFICACION CORRECTA");
                                 estadoVerificacion = false;
                             }else{
+                                estadoVerificacion = false;
                                 lectorHuella.setDeteccionNull(0);
                             }
                         }else{

@@ -19,7 +19,7 @@ public class LectorHuellaAppletTest {
     public TemporaryFolder carpeta = new TemporaryFolder();
 
     @Test
-    public void procesoCapturaDaPlantillaEImagenQueVerificanElMismoDedo() throws Exception {
+    public void procesoCapturaDaPlantillaEImagenQueVerificanElMismoDedoYNoOtro() throws Exception {
         File dedo = Dedos.dedo(carpeta.newFile("dedo.pgm"), true, 127, Dedos.ALTO);
         String captura = Pagina.abrir(dedo, "procesoCaptura()", "getTramaImagen()");
         String plantilla = Pagina.valor(captura, "procesoCaptura() = ");
@@ -27,6 +27,8 @@ public class LectorHuellaAppletTest {
 
         String llamada = "procesoVerificacion(" + plantilla + ")";
         assertTrue(Integer.parseInt(Pagina.valor(Pagina.abrir(dedo, llamada), llamada + " = ")) > 0);
+        File otro = Dedos.dedo(carpeta.newFile("otro.pgm"), false, 127, Dedos.ALTO);
+        assertEquals("0", Pagina.valor(Pagina.abrir(otro, llamada), llamada + " = "));
     }
 
     @Test
