@@ -260,8 +260,8 @@ public class LectorHuellaApplet  extends JApplet{
         this.pathImagenHuella = pathImagenHuella+"ImagenHuella"+".bmp";
     }
     
-    public void setUmbralCalidadImagenDetectada(int umbralCalidadImagenCaptura) {
-        this.umbralCalidadImagenDetectada = umbralCalidadImagenCaptura;
+    public void setUmbralCalidadImagenDetectada(int umbralCalidadImagenDetectada) {
+        this.umbralCalidadImagenDetectada = umbralCalidadImagenDetectada;
     }
 
     public int getUmbralCalidadImagenDetectada() {

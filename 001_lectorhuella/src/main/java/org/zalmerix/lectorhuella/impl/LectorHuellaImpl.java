@@ -85,7 +85,7 @@ public class LectorHuellaImpl implements LectorHuella {
 	}
 
 	@Override
-	public void setUmbralCalidadImagenDetectada(int umbralCalidadImagenCaptura) {
+	public void setUmbralCalidadImagenDetectada(int umbralCalidadImagenDetectada) {
 		// No effect: the detected-image quality threshold keeps its initial value.
 		
 	}
