@@ -15,10 +15,10 @@ public class CapturaImagenThread extends Thread{
     
     @Override
     public void run() {
-       String cv = capturarHuella();
-       frm.terminoCapturarHuella(cv);
-       String r = getImagenHuellaTrama();
-       frm.terminoCapturarImagenHuella(r);
+       String tramaHuellaB64 = capturarHuella();
+       frm.terminoCapturarHuella(tramaHuellaB64);
+       String tramaImagenHuella = getImagenHuellaTrama();
+       frm.terminoCapturarImagenHuella(tramaImagenHuella);
     }
     
     private String capturarHuella(){
