@@ -154,9 +154,6 @@ public class VerificaHuellaThread extends Thread{
             System.out.println("\n ERROR DE INICIAR DISPOSITIVO");
             System.out.println("\n Resultado de Iniciar --->" + iniciado);
         }
-        byte[] imagen = null;
-        byte[] huellaByte=null;
-        byte[] huellaActual=null;
         System.out.println("********** saliendo de verificacion");
         return resultVerificacion;
     }
